@@ -755,7 +755,7 @@ final class Pads {
 
     // ---- key mapping ----
 
-    private static int bitOf(int keyCode) {
+    static int bitOf(int keyCode) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BUTTON_A:
                 return BTN_A;
