@@ -30,14 +30,18 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
 
+    private Thread.UncaughtExceptionHandler crashHandler;
+
     @Before
     public void newGame() {
+        crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Game.calls.clear();
         Game.fpsText = null;
     }
 
     @After
     public void endProcess() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         System.clearProperty("game.test");
         System.clearProperty("game.clean");
         set(MainActivity.class, "sStarted", false);
