@@ -50,8 +50,9 @@ final class InputBook {
 
     /** A joystick-class motion event of a pad. */
     boolean padEvent(MotionEvent e) {
+        if ((e.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) == 0) return false;
         int kind = kindOfId(e.getDeviceId());
-        return (e.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0 && (kind == GAMEPAD || kind == JOYSTICK);
+        return kind == GAMEPAD || kind == JOYSTICK;
     }
 
     /** Part of the phone, as a handheld's own controls are, rather than plugged in or paired. */
