@@ -149,9 +149,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
         // Refresh the counter text twice a second.
         final Handler handler = new Handler(Looper.getMainLooper());
-        // The runnable reposts itself every 500 ms; a null text shows as empty.
+        // The runnable reposts itself every 500 ms until the activity is destroyed; a null text
+        // shows as empty.
         handler.post(new Runnable() {
             public void run() {
+                if (isDestroyed()) return;
                 String fps = nativeFpsText();
                 counter.setText(fps == null ? "" : fps);
                 handler.postDelayed(this, 500);

@@ -139,12 +139,16 @@ public class ForwardingTest extends AppCase {
     }
 
     @Test
-    public void theFpsLabelShowsTheGamesTextEvery500Ms() throws Exception {
+    public void theFpsLabelShowsTheGamesTextEvery500MsUntilDestroyed() throws Exception {
         TextView label = (TextView) layer(start(), 1);
         Game.fpsText = "59 fps";
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("59 fps", label.getText().toString());
         Game.fpsText = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("", label.getText().toString());
+        app.pause().stop().destroy();
+        Game.fpsText = "30 fps";
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("", label.getText().toString());
     }
