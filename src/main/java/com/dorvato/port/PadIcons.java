@@ -83,10 +83,10 @@ final class PadIcons {
   }
 
   // Falls back to the generic name unless the pad is known or is a single Joy-Con side.
-  static String iosName(int family, boolean past, int product, int side, boolean couple) {
+  static String iosName(int family, boolean known, int product, int side, boolean couple) {
     // side is 1 for left, 2 for right and 0 otherwise, as the other overload reads it.
-    if (past || side != 0) return iosName(family, product, side, couple);
-    else   return "Controller";
+    if (known || side != 0) return iosName(family, product, side, couple);
+    else   return GENERIC;
   }
 
   private static final int DUALSENSE = 3302, DUALSENSE_EDGE = 3570;

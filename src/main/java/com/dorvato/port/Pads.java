@@ -205,10 +205,10 @@ final class Pads {
         for (PadAxis t : new PadAxis[]{pd.lt, pd.rt, pd.brake, pd.gas}) if (t.present) t.role = ROLE_TRIGGER;
 
         // 1. Community mapping layout. Its database name also helps identify the model.
-        String oem = "";
+        String dbName = "";
         if (d != null) try {
             PadDb.Pick pick = PadDb.shared().choose(PadDb.describe(d));
-            oem = PadIcons.dbNameOf(pick.line);
+            dbName = PadIcons.dbNameOf(pick.line);
             pd.layout = pick.layout;
             pd.layoutSource = pick.source;
             if (pd.layout != null) pd.layoutRaw = new float[pd.layout.dev.axes.length];
@@ -227,9 +227,9 @@ final class Pads {
             // Joy-Cons always get family 2, whatever the lookup would give.
             pd.iconFamily = pd.joy != 0
                     ? 2
-                    : PadIcons.family(d.getVendorId(), d.getProductId(), d.getName(), oem, false);
+                    : PadIcons.family(d.getVendorId(), d.getProductId(), d.getName(), dbName, false);
             pd.familyKnown = pd.joy != 0
-                    || PadIcons.knownFamily(d.getVendorId(), d.getName(), oem) != -1;
+                    || PadIcons.knownFamily(d.getVendorId(), d.getName(), dbName) != -1;
         }
 
         pads.put(id, pd);
@@ -798,16 +798,16 @@ final class Pads {
     private static void publishSlots() {
         int[][] snap = new int[PAD_SLOTS][];
         for (int s = 0; s < PAD_SLOTS; s++) {
-            PadDev j = null, device = null, single = null;
+            PadDev left = null, right = null, single = null;
             for (int p = 0; p < pads.size(); p++) {
                 PadDev d = pads.valueAt(p);
                 if (d.slot != s) continue;
-                if (d.mate != null && d.joy == 1) j = d;        // left side of a joined pair
-                else if (d.mate != null) device = d;
+                if (d.mate != null && d.joy == 1) left = d;        // left side of a joined pair
+                else if (d.mate != null) right = d;
                 else single = d;
             }
             // A pair is published only while both sides sit on the slot.
-            if (j != null && device != null) snap[s] = new int[]{j.id, device.id};   // left side first
+            if (left != null && right != null) snap[s] = new int[]{left.id, right.id};   // left side first
             else if (single != null) snap[s] = new int[]{single.id};
             else snap[s] = new int[0];
         }
