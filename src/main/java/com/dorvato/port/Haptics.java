@@ -443,6 +443,6 @@ final class Haptics {
      * anything else gives -1. */
     private static int place(int slot) {
         // For example, -1 gives 0, 3 gives 4, and 4 or -2 give -1.
-        return slot >= -1 && slot < 4 ? slot + 1 : -1;
+        return slot >= -1 && slot < Pads.PAD_SLOTS ? slot + 1 : -1;
     }
 }

@@ -69,8 +69,8 @@ final class PadIcons {
     switch (family) {
       case SWITCH:
         if (couple) return "Joy-Con (L/R)";
-        if (side == 1) return "Joy-Con (L)";
-        if (side == 2) return "Joy-Con (R)";
+        if (side == JoyCons.LEFT) return "Joy-Con (L)";
+        if (side == JoyCons.RIGHT) return "Joy-Con (R)";
         return "Pro Controller";
       case PS:
         // Every PS product other than the two DualSense ids is named DUALSHOCK 4.

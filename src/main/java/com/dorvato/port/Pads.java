@@ -51,8 +51,8 @@ final class Pads {
          * axes holds dead-zoned values sent to native; rawAxes holds the same positions before the
          * dead zone.
          */
-        final float[] axes = new float[8];
-        final float[] rawAxes = new float[8];
+        final float[] axes = new float[PadDb.AX_COUNT];
+        final float[] rawAxes = new float[PadDb.AX_COUNT];
         int buttons;
         boolean l2Key, r2Key;
 
@@ -62,7 +62,7 @@ final class Pads {
         // Community-mapping database layout (null if none)
         PadDb.Layout layout;
         float[] layoutRaw;
-        int layoutSource = 3;
+        int layoutSource = PadDb.SOURCE_GUESSED;
 
         // Joy-Con pairing
         int joy = 0;
@@ -155,10 +155,8 @@ final class Pads {
     private static final int BTN_L3 = 8, BTN_R3 = 9;
     private static final int BTN_UP = 10, BTN_DOWN = 11, BTN_LEFT = 12, BTN_RIGHT = 13;
     private static final int BTN_HOME = 14;
-    /**
-     * Bits 10 to 13 match BTN_UP, BTN_DOWN, BTN_LEFT and BTN_RIGHT.
-     */
-    private static final int DPAD_BITS = (1 << 10) | (1 << 11) | (1 << 12) | (1 << 13);
+    /** The D-pad's button bits. */
+    private static final int DPAD_BITS = (1 << BTN_UP) | (1 << BTN_DOWN) | (1 << BTN_LEFT) | (1 << BTN_RIGHT);
 
     private static final SparseArray<PadDev> pads = new SparseArray<>();
     /**
@@ -172,7 +170,7 @@ final class Pads {
     /**
      * Shared zero state; it is only ever read.
      */
-    private static final float[] NO_AXES = new float[8];
+    private static final float[] NO_AXES = new float[PadDb.AX_COUNT];
 
     /** Published device ids per slot; two for a joined Joy-Con slot, left side first. Replaced as a whole. */
     private static volatile int[][] slotDevices = new int[PAD_SLOTS][0];
@@ -215,8 +213,8 @@ final class Pads {
         } catch (RuntimeException e) {
             // Fall through with no layout.
             pd.layout = null;
-            // 3 is the field default and the value used whenever no layout applies.
-            pd.layoutSource = 3;
+            // SOURCE_GUESSED is the field default and the value used whenever no layout applies.
+            pd.layoutSource = PadDb.SOURCE_GUESSED;
         }
 
         // 2. Joy-Con side, product and icon family.
@@ -224,9 +222,9 @@ final class Pads {
             pd.joy = JoyCons.side(d.getVendorId(), d.getProductId(), d.getName());
             if (pd.joy != 0) pd.half = joyHalf(pd.joy, d);
             pd.product = d.getProductId();
-            // Joy-Cons always get family 2, whatever the lookup would give.
+            // Joy-Cons always get the Switch family, whatever the lookup would give.
             pd.iconFamily = pd.joy != 0
-                    ? 2
+                    ? PadIcons.SWITCH
                     : PadIcons.family(d.getVendorId(), d.getProductId(), d.getName(), dbName, false);
             pd.familyKnown = pd.joy != 0
                     || PadIcons.knownFamily(d.getVendorId(), d.getName(), dbName) != -1;
@@ -317,7 +315,7 @@ final class Pads {
      */
     private static boolean joinJoyCon(PadDev pd) {
         if (pd.joy == 0 || pd.half == null) return false;
-        int wantSide = pd.joy == 1 ? 2 : 1;
+        int wantSide = pd.joy == JoyCons.LEFT ? JoyCons.RIGHT : JoyCons.LEFT;
         PadDev other = null;
         for (int i = 0; i < pads.size() && other == null; i++) {
             PadDev o = pads.valueAt(i);
@@ -346,7 +344,7 @@ final class Pads {
             r.half.release();
         }
         // The name is told for the left side.
-        PadDev left = pd.joy == 1 ? pd : other;
+        PadDev left = pd.joy == JoyCons.LEFT ? pd : other;
         if (pd.descriptor.length() > 0) slotOfDescriptor.put(pd.descriptor, pd.slot);
         publishSlots();
         tellName(left);
@@ -356,23 +354,23 @@ final class Pads {
 
     /** Merges both sides into one state and sends it. */
     private static void pushJoined(PadDev dev) {
-        // This normalizes to the left side (joy 1), so merge always gets the left half first. Both
-        // sides then hold the same state, and one push covers the shared slot.
-        if (dev.joy != 1) dev = dev.mate;
+        // This normalizes to the left side (JoyCons.LEFT), so merge always gets the left half first.
+        // Both sides then hold the same state, and one push covers the shared slot.
+        if (dev.joy != JoyCons.LEFT) dev = dev.mate;
         PadDev other = dev.mate;
         int merged = JoyCons.merge(dev.half, other.half, JOINED);
         for (PadDev r : new PadDev[]{dev, other}) {
             r.buttons = merged;
             r.r2Key = false;
             r.l2Key = false;
-            System.arraycopy(JOINED, 0, r.axes, 0, 8);
-            System.arraycopy(JOINED, 0, r.rawAxes, 0, 8);
+            System.arraycopy(JOINED, 0, r.axes, 0, PadDb.AX_COUNT);
+            System.arraycopy(JOINED, 0, r.rawAxes, 0, PadDb.AX_COUNT);
         }
         pushPad(dev);
     }
 
     /** Scratch buffer for the merged Joy-Con axes. */
-    private static final float[] JOINED = new float[8];
+    private static final float[] JOINED = new float[PadDb.AX_COUNT];
 
     /** Remove the device. */
     private static void dropPad(int deviceId) {
@@ -471,17 +469,17 @@ final class Pads {
             }
         // Y is inverted so up is positive, the same as the hat output.
         stick(dev.x, dev.y, ev.getAxisValue(MotionEvent.AXIS_X), ev.getAxisValue(MotionEvent.AXIS_Y), true,
-                dev.axes, dev.rawAxes, 0);
+                dev.axes, dev.rawAxes, AX_LEFT_X);
         PadAxis[] rs = rightStick(dev);
         if (rs != null)
             stick(rs[0], rs[1], ev.getAxisValue(rs[0].axis), ev.getAxisValue(rs[1].axis), true, dev.axes,
-                    dev.rawAxes, 2);
+                    dev.rawAxes, AX_RIGHT_X);
         else
-            dev.rawAxes[2] = dev.rawAxes[3] = dev.axes[2] = dev.axes[3] = 0;
+            dev.rawAxes[AX_RIGHT_X] = dev.rawAxes[AX_RIGHT_Y] = dev.axes[AX_RIGHT_X] = dev.axes[AX_RIGHT_Y] = 0;
         // Each trigger is the largest throw among its candidates. Z/RX and RZ/RY count only while
         // judged triggers; once they are sticks, rightStick takes them instead.
-        dev.rawAxes[6] = dev.axes[6] = trigger(ev, dev.lt, dev.brake, dev.z, dev.rx);
-        dev.rawAxes[7] = dev.axes[7] = trigger(ev, dev.rt, dev.gas, dev.rz, dev.ry);
+        dev.rawAxes[AX_L2] = dev.axes[AX_L2] = trigger(ev, dev.lt, dev.brake, dev.z, dev.rx);
+        dev.rawAxes[AX_R2] = dev.axes[AX_R2] = trigger(ev, dev.rt, dev.gas, dev.rz, dev.ry);
     }
 
     /** Reads buttons and axes from the layout and sends them. */
@@ -495,14 +493,14 @@ final class Pads {
      * once both are judged otherwise, the check is done.
      */
     private static void standardCheck(PadDev dev, MotionEvent ev) {
-        if (dev.layoutSource != 2 || dev.standardChecked) return;
+        if (dev.layoutSource != PadDb.SOURCE_STANDARD || dev.standardChecked) return;
         long now = SystemClock.uptimeMillis();
         dev.z.judge(ev.getAxisValue(dev.z.axis), now);
         dev.rz.judge(ev.getAxisValue(dev.rz.axis), now);
         if (dev.z.role == ROLE_TRIGGER || dev.rz.role == ROLE_TRIGGER) {
             dev.layout = null;
             dev.layoutRaw = null;
-            dev.layoutSource = 3;
+            dev.layoutSource = PadDb.SOURCE_GUESSED;
         } else if (dev.z.role != ROLE_UNKNOWN && dev.rz.role != ROLE_UNKNOWN) dev.standardChecked = true;
     }
 
@@ -526,8 +524,8 @@ final class Pads {
         if (dev.l2Key || dev.r2Key) {
             // A copy, so the forced full pull never overwrites the stored analog trigger values.
             a = dev.axes.clone();
-            if (dev.l2Key) a[6] = Math.max(a[6], 1f);
-            if (dev.r2Key) a[7] = Math.max(a[7], 1f);
+            if (dev.l2Key) a[AX_L2] = Math.max(a[AX_L2], 1f);
+            if (dev.r2Key) a[AX_R2] = Math.max(a[AX_R2], 1f);
         }
         nativePadState(dev.slot, true, dev.buttons, a);
     }
@@ -552,7 +550,7 @@ final class Pads {
     /** Pad key. Returns whether the event is consumed. */
     static boolean key(KeyEvent e) {
         int kind = book.kindOfEvent(e);
-        if (kind != 4) return false;
+        if (kind != InputBook.GAMEPAD) return false;
         // Fallback key events are consumed without effect.
         if ((e.getFlags() & KeyEvent.FLAG_FALLBACK) != 0) return true;
         int action = e.getAction();
@@ -597,8 +595,8 @@ final class Pads {
     private static void hatFromButtons(PadDev dev) {
         if (dev.hatByAxis) return;      // the hat axis wins
         // Right minus left gives -1, 0 or +1; both pressed gives 0.
-        dev.axes[4] = ((dev.buttons >> BTN_RIGHT) & 1) - ((dev.buttons >> BTN_LEFT) & 1);
-        dev.axes[5] = ((dev.buttons >> BTN_UP) & 1) - ((dev.buttons >> BTN_DOWN) & 1);
+        dev.axes[AX_HAT_X] = ((dev.buttons >> BTN_RIGHT) & 1) - ((dev.buttons >> BTN_LEFT) & 1);
+        dev.axes[AX_HAT_Y] = ((dev.buttons >> BTN_UP) & 1) - ((dev.buttons >> BTN_DOWN) & 1);
     }
 
     /** Pad motion. */
@@ -655,8 +653,8 @@ final class Pads {
         // still clears the D-pad bits, and hatFromButtons no longer writes the hat.
         if (hx != 0 || hy != 0 || dev.hatByAxis) {
             dev.hatByAxis = true;
-            dev.axes[4] = dev.rawAxes[4] = hx;
-            dev.axes[5] = dev.rawAxes[5] = -hy;   // HAT Y is down-positive; the output is up-positive
+            dev.axes[AX_HAT_X] = dev.rawAxes[AX_HAT_X] = hx;
+            dev.axes[AX_HAT_Y] = dev.rawAxes[AX_HAT_Y] = -hy;   // HAT Y is down-positive; the output is up-positive
             dev.buttons &= ~DPAD_BITS;
             if (hx > 0.5f) dev.buttons |= 1 << BTN_RIGHT;
             if (hx < -0.5f) dev.buttons |= 1 << BTN_LEFT;
@@ -674,7 +672,7 @@ final class Pads {
         Set<Integer> present = new HashSet<>();
         for (int id : InputDevice.getDeviceIds()) {
             int kind = book.kindOfId(id);
-            if (kind != 4 && kind != 7) continue;
+            if (kind != InputBook.GAMEPAD && kind != InputBook.JOYSTICK) continue;
             present.add(id);
             padById(id);
         }
@@ -802,7 +800,7 @@ final class Pads {
             for (int p = 0; p < pads.size(); p++) {
                 PadDev d = pads.valueAt(p);
                 if (d.slot != s) continue;
-                if (d.mate != null && d.joy == 1) left = d;        // left side of a joined pair
+                if (d.mate != null && d.joy == JoyCons.LEFT) left = d;        // left side of a joined pair
                 else if (d.mate != null) right = d;
                 else single = d;
             }
