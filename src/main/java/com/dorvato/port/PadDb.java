@@ -392,10 +392,10 @@ final class PadDb {
 			keyL2 = gp_keys != null && gp_keys.length > KEY_L2 && gp_keys[KEY_L2];
 			keyR2 = gp_keys != null && gp_keys.length > KEY_R2 && gp_keys[KEY_R2];
 
-			var lc_nl = desc.getBytes(StandardCharsets.UTF_8);
+			var lc_descBytes = desc.getBytes(StandardCharsets.UTF_8);
 			// Crc of the descriptor, or of the name, in UTF-8. It stays out of the guid, whose
 			// bytes 2..3 remain 0, and match compares it on its own.
-			crc = crc16(lc_nl);
+			crc = crc16(lc_descBytes);
 
 			/* The guid SDL builds: bus 5, vendor and product, button and axis masks. */
 
@@ -406,7 +406,7 @@ final class PadDb {
 				put16(guid, 8, product);
 			} else {
 				/* the descriptor's first bytes where no vendor is known */
-				System.arraycopy(lc_nl, 0, guid, 4, Math.min(lc_nl.length, 11));
+				System.arraycopy(lc_descBytes, 0, guid, 4, Math.min(lc_descBytes.length, 11));
 			}
 
 			// Written after the descriptor copy, so with no vendor the masks overwrite bytes
@@ -725,13 +725,13 @@ final class PadDb {
 	private Entry find(Device gp_dev, boolean gp_sdl, String[] gp_how) {
 		/* First with the button mask of the guid, then without it. */
 
-		var lc_tail = match(gp_dev, gp_sdl, true, true);
-		if (lc_tail == null) {
-			lc_tail = match(gp_dev, gp_sdl, true, false);
+		var lc_e = match(gp_dev, gp_sdl, true, true);
+		if (lc_e == null) {
+			lc_e = match(gp_dev, gp_sdl, true, false);
 		}
-		if (lc_tail != null) {
+		if (lc_e != null) {
 			gp_how[0] = "exact";
-			return lc_tail;
+			return lc_e;
 		}
 
 		// Matching with the button mask aside happens only for a VID/PID guid. Without a vendor,
@@ -740,13 +740,13 @@ final class PadDb {
 			return null;
 		}
 
-		lc_tail = match(gp_dev, gp_sdl, false, true);
-		if (lc_tail == null) {
-			lc_tail = match(gp_dev, gp_sdl, false, false);
+		lc_e = match(gp_dev, gp_sdl, false, true);
+		if (lc_e == null) {
+			lc_e = match(gp_dev, gp_sdl, false, false);
 		}
-		if (lc_tail != null) {
+		if (lc_e != null) {
 			gp_how[0] = "button mask aside";
-			return lc_tail;
+			return lc_e;
 		}
 
 		return null;
@@ -1065,10 +1065,10 @@ final class PadDb {
 			return lc_v;
 		}
 
-		boolean key(int gc_code, int gc_hatCode, boolean gp_down) {
+		boolean key(int gc_code, int gc_scanCode, boolean gp_down) {
 			// Returns true for any key that has an SDL button, even one at or past nbuttons that
 			// is not stored.
-			var lc_b = sdlButton(gc_code, gc_hatCode);
+			var lc_b = sdlButton(gc_code, gc_scanCode);
 
 			if (lc_b < 0) {
 				return false;
@@ -1297,7 +1297,7 @@ final class PadDb {
 				return -32768;
 			}
 
-			return (short)(int)gc_v;
+			return (short)gc_v;
 		}
 	}
 
@@ -1319,9 +1319,9 @@ final class PadDb {
 
 	/**
 	 * The SDL joystick button of a key code, then of the d-pad codes of
-	 * gc_hatCode; -1 if it is neither.
+	 * gc_scanCode; -1 if it is neither.
 	 */
-	static int sdlButton(int gc_keyCode, int gc_hatCode) {
+	static int sdlButton(int gc_keyCode, int gc_scanCode) {
 		// Several codes share a button: BACK and SELECT 4, MENU and START 6, A and DPAD_CENTER 0,
 		// and L2 and MEDIA_RECORD 15.
 		switch (gc_keyCode) {
@@ -1404,8 +1404,8 @@ final class PadDb {
 			break;
 		}
 
-		// The hat codes are looked at only when the key code has no button.
-		switch (gc_hatCode) {
+		// The scan codes are looked at only when the key code has no button.
+		switch (gc_scanCode) {
 		case 544:
 			return SDL_DPAD_UP;
 
