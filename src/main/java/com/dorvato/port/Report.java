@@ -60,7 +60,7 @@ final class Report
   private static File sDir;
   private static File sZips;
   private static long sLastVolumeUp;
-  private static long sLastVolume;
+  private static long sLastVolumeDown;
   private static SurfaceView sView;
   private static int sScreens;
 
@@ -204,14 +204,14 @@ final class Report
     }
     else if (pEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN)
     {
-      if (vNow - sLastVolume < 700)
+      if (vNow - sLastVolumeDown < 700)
       {
-        sLastVolume = 0;
+        sLastVolumeDown = 0;
         screenCopy();
         Toast.makeText(pContext, "Снимок кадра записан в отчёт", Toast.LENGTH_SHORT).show();
       }
       else
-        sLastVolume = vNow;
+        sLastVolumeDown = vNow;
     }
   }
 
@@ -527,7 +527,7 @@ final class Report
     pWords.append("abis         ").append(String.join(",", Build.SUPPORTED_ABIS)).append('\n');
     pWords.append("kernel       ").append(System.getProperty("os.version")).append('\n');
 
-    try { pWords.append("page size    ").append(android.system.Os.sysconf((int) android.system.OsConstants._SC_PAGESIZE)).append(" bytes\n"); }
+    try { pWords.append("page size    ").append(android.system.Os.sysconf(android.system.OsConstants._SC_PAGESIZE)).append(" bytes\n"); }
     catch (Throwable pEx) {}
     pWords.append("cpu          ").append(Runtime.getRuntime().availableProcessors()).append(" cores; max kHz");
     // It stops at the first core with no max frequency file, so cores after a gap are not listed.

@@ -67,7 +67,7 @@ public abstract class AppCase {
         set(Report.class, "sOn", false);
         set(Report.class, "sHandler", null);
         set(Report.class, "sLastVolumeUp", 0L);
-        set(Report.class, "sLastVolume", 0L);
+        set(Report.class, "sLastVolumeDown", 0L);
         set(Report.class, "sScreens", 0);
     }
 
