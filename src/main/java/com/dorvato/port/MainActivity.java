@@ -176,7 +176,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     static float scaleFor(int height) {
         // Height 720 gives 1.74, so 2; 1080 gives 2.61, so 3; 1440 gives 3.48, so 3; 2160 gives
         // 5.22, clamped to 4.
-        return (float) Math.max(2, Math.min(4, Math.round(height / 414f)));
+        return Math.max(2, Math.min(4, Math.round(height / 414f)));
     }
 
     // The highest rate the panel offers at the current resolution: getRefreshRate alone
