@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.List;
 
-/** Jobs 1 and 2: the start without Vulkan 1.1 and with it. */
+/** The start without Vulkan 1.1 and with it. */
 public class AppStartTest extends AppCase {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 13: the Application's toast, once per process, on MainActivity with the window focused. */
+/** The Application's toast, once per process, on MainActivity with the window focused. */
 public class EntryTest extends AppCase {
 
     @Implements(s.class)

@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 3 to 8: what MainActivity forwards to the game, and the screen numbers it hands over. */
+/** What MainActivity forwards to the game, and the screen numbers it hands over. */
 public class ForwardingTest extends AppCase {
 
     private ActivityController<? extends Activity> app;

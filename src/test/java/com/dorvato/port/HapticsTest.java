@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: rumble on the phone and on a pad slot, and how the two sides mix. */
+/** Rumble on the phone and on a pad slot, and how the two sides mix. */
 public class HapticsTest extends AppCase {
 
     private Vibrator phone;

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 10: Joy-Con pairs, and the rules of JoyCons. */
+/** Joy-Con pairs, and the rules of JoyCons. */
 public class JoyConTest extends AppCase {
 
     static final float[] LEFT_X = {AXIS_X, -1, 1, 0.1f}, LEFT_Y = {AXIS_Y, -1, 1, 0.1f},

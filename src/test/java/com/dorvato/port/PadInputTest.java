@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 9: pads reach the game on their slots. */
+/** Pads reach the game on their slots. */
 public class PadInputTest extends AppCase {
 
     static final int[] PAD_KEYS = {KEYCODE_BUTTON_A, KEYCODE_BUTTON_B, KEYCODE_BUTTON_X, KEYCODE_BUTTON_Y,

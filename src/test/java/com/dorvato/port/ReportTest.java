@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-/** Job 12: the testers' report of a test build. */
+/** The testers' report of a test build. */
 public class ReportTest extends AppCase {
 
     private ActivityController<? extends Activity> app;
