@@ -227,7 +227,7 @@ final class Pads {
                     ? PadIcons.SWITCH
                     : PadIcons.family(d.getVendorId(), d.getProductId(), d.getName(), dbName, false);
             pd.familyKnown = pd.joy != 0
-                    || PadIcons.knownFamily(d.getVendorId(), d.getName(), dbName) != -1;
+                    || PadIcons.knownFamily(d.getVendorId(), d.getName(), dbName) != PadIcons.NONE;
         }
 
         pads.put(id, pd);
